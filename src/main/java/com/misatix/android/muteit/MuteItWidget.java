@@ -175,7 +175,7 @@ public class MuteItWidget extends AppWidgetProvider {
             // past, so the alarm moves to 08:00 tomorrow.
             if (action.equals(MUTE_IT_ACTION) || action.equals(VIBRATE_ONLY_ACTION)) {
                 alarmTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("muteEndHour", 8));
-                alarmTime.set(Calendar.MINUTE, prefs.getInt("muteEndMinute", 57));
+                alarmTime.set(Calendar.MINUTE, prefs.getInt("muteEndMinute", 0));
                 alarmTime.set(Calendar.SECOND, 0);
                 if (alarmTime.before(rightNow))
                     alarmTime.add(Calendar.DATE, 1);
@@ -189,7 +189,7 @@ public class MuteItWidget extends AppWidgetProvider {
                 oAlarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(RING_NORMAL_ACTION, null, context, MuteItWidget.class), PendingIntent.FLAG_IMMUTABLE);
             } else {
                 alarmTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("muteStartHour", 18));
-                alarmTime.set(Calendar.MINUTE, prefs.getInt("muteStartMinute", 3));
+                alarmTime.set(Calendar.MINUTE, prefs.getInt("muteStartMinute", 0));
                 alarmTime.set(Calendar.SECOND, 0);
                 if (alarmTime.before(rightNow))
                     alarmTime.add(Calendar.DATE, 1);

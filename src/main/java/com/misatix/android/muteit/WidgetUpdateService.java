@@ -88,7 +88,7 @@ public class WidgetUpdateService extends Service {
         // next day.
         if (action.equals(MuteItWidget.MUTE_IT_ACTION) || action.equals(MuteItWidget.VIBRATE_ONLY_ACTION)) {
             alarmTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("muteEndHour", 8));
-            alarmTime.set(Calendar.MINUTE, prefs.getInt("muteEndMinute", 57));
+            alarmTime.set(Calendar.MINUTE, prefs.getInt("muteEndMinute", 0));
             alarmTime.set(Calendar.SECOND, 0);
             if (alarmTime.before(rightNow))
                 alarmTime.add(Calendar.DATE, 1);
@@ -100,7 +100,7 @@ public class WidgetUpdateService extends Service {
             alarmIntent = new Intent(MuteItWidget.RING_NORMAL_ACTION, null, this, MuteItWidget.class);
         } else {
             alarmTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("muteStartHour", 18));
-            alarmTime.set(Calendar.MINUTE, prefs.getInt("muteStartMinute", 3));
+            alarmTime.set(Calendar.MINUTE, prefs.getInt("muteStartMinute", 0));
             alarmTime.set(Calendar.SECOND, 0);
             if (alarmTime.before(rightNow))
                 alarmTime.add(Calendar.DATE, 1);
