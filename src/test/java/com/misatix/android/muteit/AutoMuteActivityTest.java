@@ -45,8 +45,10 @@ public class AutoMuteActivityTest {
 
     @Test
     public void screenSavesEditsAndLeavingItSchedulesTheTimesShown() {
+        // The widget posts the status notification, which "no notification" removes below.
         app.sendBroadcast(new Intent(MuteItWidget.RING_NORMAL_ACTION, null, app, MuteItWidget.class));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(WidgetShadow.notification());
         ActivityController<AutoMuteActivity> screen = Robolectric.buildActivity(AutoMuteActivity.class).setup();
         TimePicker start = screen.get().findViewById(ViewIds.startTimePicker);
         TimePicker end = screen.get().findViewById(ViewIds.endTimePicker);
