@@ -15,6 +15,11 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
+        /** From O, a builder whose notification is posted to the given channel. */
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
         /** The time shown with the notification. */
         public Builder s(long when) {
             builder.setWhen(when);

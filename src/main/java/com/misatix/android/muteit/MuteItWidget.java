@@ -2,6 +2,7 @@ package com.misatix.android.muteit;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -147,7 +148,11 @@ public class MuteItWidget extends AppWidgetProvider {
             boolean scheduleAlarm = false;
             PendingIntent oAlarmIntent;
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            // From O the system drops a notification without a channel. Creating an existing
+            // channel again changes nothing.
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("muteit", context.getString(StringIds.appName), NotificationManager.IMPORTANCE_LOW));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "muteit");
             builder.s(System.currentTimeMillis());
             builder.h(oPendingIntentClick);
             builder.j(context.getString(StringIds.appName));

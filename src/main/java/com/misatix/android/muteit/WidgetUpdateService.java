@@ -132,7 +132,8 @@ public class WidgetUpdateService extends Service {
             alarmManager.cancel(oAlarmIntent);
         }
 
-        // The system may restart the service with a null intent, which is handled at the top.
-        return START_STICKY;
+        // The work is done, so the service stops and is not restarted.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 }

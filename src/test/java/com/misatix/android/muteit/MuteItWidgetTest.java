@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,9 @@ public class MuteItWidgetTest {
         assertEquals(app.getString(StringIds.vibrateText), WidgetShadow.text(Notification.EXTRA_TEXT));
         assertEquals(app.getString(StringIds.vibrateSubtitle), WidgetShadow.text(Notification.EXTRA_SUB_TEXT));
         assertEquals(DrawableIds.vibrateNotifyIcon, WidgetShadow.notification().getSmallIcon().getResId());
+        String channel = WidgetShadow.notification().getChannelId();
+        assertNotNull(channel);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
     }
 
     @Test
