@@ -81,14 +81,14 @@ public class MuteItWidget extends AppWidgetProvider {
 
             try {
                 mSpeaker.setRingerMode(ringerMode);
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
-                    // +100 unmutes and -100 mutes each stream. These directions exist from API 23,
-                    // which is why older releases use setStreamMute instead.
-                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_SYSTEM, enableSound ? 100 : -100, 0);
-                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, enableSound ? 100 : -100, 0);
-                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_ALARM, enableSound ? 100 : -100, 0);
-                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_RING, enableSound ? 100 : -100, 0);
-                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_MUSIC, enableSound ? 100 : -100, 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // ADJUST_UNMUTE and ADJUST_MUTE exist from API 23, which is why older releases
+                    // use setStreamMute instead.
+                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_SYSTEM, enableSound ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, enableSound ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_ALARM, enableSound ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_RING, enableSound ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+                    mSpeaker.adjustStreamVolume(AudioManager.STREAM_MUSIC, enableSound ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
                 } else {
                     mSpeaker.setStreamMute(AudioManager.STREAM_SYSTEM, !enableSound);
                     mSpeaker.setStreamMute(AudioManager.STREAM_NOTIFICATION, !enableSound);
@@ -132,7 +132,7 @@ public class MuteItWidget extends AppWidgetProvider {
 
         // From O the work is done inline. Earlier releases hand it to WidgetUpdateService, whose
         // code mirrors this branch and must be kept in step with it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widgetLayout);
 
             // Request code 0 is shared by the click and the alarm intents. They stay distinct
