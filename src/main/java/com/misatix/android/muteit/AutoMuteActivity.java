@@ -116,7 +116,7 @@ public class AutoMuteActivity extends Activity {
         // programmatic changes are not written back to the preferences.
         timeListening = false;
 
-        startTimePicker = (TimePicker) findViewById(ViewIds.startTimePicker);
+        startTimePicker = findViewById(ViewIds.startTimePicker);
         startTimePicker.setIs24HourView(true);
         startTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -131,7 +131,7 @@ public class AutoMuteActivity extends Activity {
             }
         });
 
-        endTimePicker = (TimePicker) findViewById(ViewIds.endTimePicker);
+        endTimePicker = findViewById(ViewIds.endTimePicker);
         endTimePicker.setIs24HourView(true);
         endTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
@@ -147,11 +147,11 @@ public class AutoMuteActivity extends Activity {
 
         // The stored flag sets both the check box and whether the start picker can be edited. The
         // end picker follows useAutoUnMute the same way.
-        CheckBox useAutoMute = (CheckBox) findViewById(ViewIds.useAutoMuteCheckBox);
+        CheckBox useAutoMuteCheckBox = findViewById(ViewIds.useAutoMuteCheckBox);
         this.useAutoMute = prefs.getBoolean("useAutoMute", false);
-        useAutoMute.setChecked(this.useAutoMute);
+        useAutoMuteCheckBox.setChecked(this.useAutoMute);
         startTimePicker.setEnabled(this.useAutoMute);
-        useAutoMute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        useAutoMuteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d("AutoMuteActivity", "useAutoMute.onCheckedChanged()");
@@ -164,11 +164,11 @@ public class AutoMuteActivity extends Activity {
             }
         });
 
-        CheckBox useAutoUnMute = (CheckBox) findViewById(ViewIds.useAutoUnMuteCheckBox);
+        CheckBox useAutoUnMuteCheckBox = findViewById(ViewIds.useAutoUnMuteCheckBox);
         this.useAutoUnMute = prefs.getBoolean("useAutoUnMute", false);
-        useAutoUnMute.setChecked(this.useAutoUnMute);
+        useAutoUnMuteCheckBox.setChecked(this.useAutoUnMute);
         endTimePicker.setEnabled(this.useAutoUnMute);
-        useAutoUnMute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        useAutoUnMuteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d("AutoMuteActivity", "useAutoUnMute.onCheckedChanged()");
@@ -179,10 +179,10 @@ public class AutoMuteActivity extends Activity {
             }
         });
 
-        CheckBox disableNotifications = (CheckBox) findViewById(ViewIds.disableNotificationsCheckBox);
+        CheckBox disableNotificationsCheckBox = findViewById(ViewIds.disableNotificationsCheckBox);
         this.disableNotifications = prefs.getBoolean("disableNotifications", false);
-        disableNotifications.setChecked(this.disableNotifications);
-        disableNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        disableNotificationsCheckBox.setChecked(this.disableNotifications);
+        disableNotificationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d("AutoMuteActivity", "disableNotifications.onCheckedChanged()");
