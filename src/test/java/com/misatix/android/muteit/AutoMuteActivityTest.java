@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TimePicker;
 
 import app.resid.ViewIds;
@@ -56,12 +55,12 @@ public class AutoMuteActivityTest {
         assertEquals("18:00 08:00", String.format("%02d:%02d %02d:%02d", start.getHour(), start.getMinute(), end.getHour(), end.getMinute()));
         assertFalse(start.isEnabled());
 
-        ((CheckBox) screen.get().findViewById(ViewIds.useAutoMuteCheckBox)).performClick();
+        screen.get().findViewById(ViewIds.useAutoMuteCheckBox).performClick();
         assertTrue(start.isEnabled());
         assertTrue(prefs.getBoolean("useAutoMute", false));
         end.setHour(7);
         assertEquals(7, prefs.getInt("muteEndHour", 8));
-        ((CheckBox) screen.get().findViewById(ViewIds.disableNotificationsCheckBox)).performClick();
+        screen.get().findViewById(ViewIds.disableNotificationsCheckBox).performClick();
         assertNull(WidgetShadow.notification());
 
         screen.pause();
